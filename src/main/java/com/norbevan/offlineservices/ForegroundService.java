@@ -95,6 +95,9 @@ public class ForegroundService extends Service {
                 .setColor(getResources().getColor(R.color.notificationColor, getTheme()))
                 .setOngoing(true)
                 .build();
+        // The context is set before startForeground, so showNotification below and every
+        // SqlHandler built later have it.
+        context = getApplicationContext();
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 // From API 29 the foreground service type is passed explicitly as data sync.
@@ -106,8 +109,6 @@ public class ForegroundService extends Service {
             logMessage("ForegroundServiceStartNotAllowedException in onCreate: " + e.getMessage());
             stopSelf();
             Intent launchAppIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-            // showNotification builds its PendingIntent from the context field, which is set only
-            // after startForeground succeeds, so in this path it is still null.
             showNotification(DATA_SYNC_FAILED_NOTIFICATION_ID, launchAppIntent, "Data sync failed", "Please relaunch the app", false);
             return;
         } catch (Exception e) {
@@ -116,9 +117,6 @@ public class ForegroundService extends Service {
             return;
         }
 
-        // The context is set before any database helper runs, because every SqlHandler is built
-        // from it.
-        context = getApplicationContext();
         logMessage("Service created");
         // isRunning is static, so callers can check it without a reference to the service. It is
         // set only once the service is actually in the foreground.
