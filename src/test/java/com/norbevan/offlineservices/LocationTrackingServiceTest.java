@@ -161,9 +161,9 @@ public class LocationTrackingServiceTest {
     }
 
     /** TRACKING_DATA's coordinates by "trackingId status". */
-    private static Map<String, String> trackingRows() {
+    private Map<String, String> trackingRows() {
         Map<String, String> rows = new HashMap<>();
-        SqlHandler sqlHandler = new SqlHandler(app());
+        SqlHandler sqlHandler = new SqlHandler(app);
         SQLiteDatabase db = sqlHandler.getReadableDatabase();
         try (Cursor cursor = db.query("TRACKING_DATA", null, null, null, null, null, null)) {
             while (cursor.moveToNext()) {
@@ -174,9 +174,5 @@ public class LocationTrackingServiceTest {
         }
         sqlHandler.close();
         return rows;
-    }
-
-    private static Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 }
