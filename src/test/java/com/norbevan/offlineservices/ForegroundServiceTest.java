@@ -161,7 +161,7 @@ public class ForegroundServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         ServiceController<ForegroundService> sync = startSync("token-2");
 
-        WorkInfo waiting = TestHost.awaitWork(() -> firstWork(InternetWaitingWorker.class));
+        WorkInfo waiting = TestHost.awaitWork(() -> work(InternetWaitingWorker.class).stream().findFirst().orElse(null));
         assertEquals(WorkInfo.State.SUCCEEDED, waiting.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(sync.get()).isStoppedBySelf());
@@ -174,7 +174,9 @@ public class ForegroundServiceTest {
         ForegroundService.setAccessToken(null);
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        TestHost.await(() -> firstWork(DataSyncWorker.class) != null && firstWork(DataSyncWorker.class).getState().isFinished()
+        // The second DataSyncWorker, queued by the waiting service, has run with the token.
+        TestHost.await(() -> work(DataSyncWorker.class).size() == 2
+                && work(DataSyncWorker.class).stream().allMatch(info -> info.getState().isFinished())
                 && "token-2".equals(TestHost.getStatic(ForegroundService.class, "accessToken")) ? true : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(waiter.get()).isStoppedBySelf());
@@ -205,9 +207,8 @@ public class ForegroundServiceTest {
         return Robolectric.buildService(ForegroundService.class, started).create();
     }
 
-    private WorkInfo firstWork(Class<?> worker) throws Exception {
-        List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get();
-        return infos.isEmpty() ? null : infos.get(infos.size() - 1);
+    private List<WorkInfo> work(Class<?> worker) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get();
     }
 
     private static void insertTracking(String trackingId, String status, String coordinates) {
