@@ -133,8 +133,9 @@ public class BackendStandIn {
             } else {
                 answer = route(request);
                 if (answer == null) {
+                    // A bare 404, with no body.
                     status = 404;
-                    answer = "{\"message\":\"Not found\"}";
+                    answer = "";
                 }
             }
         } catch (JSONException e) {

@@ -117,9 +117,10 @@ public class InternetWaitingService extends Service {
 
         @Override
         public void run() {
-            // This runs on the Timer thread. Polling goes on during the five-second delay, so
-            // several sync requests may be queued before the service stops.
+            // This runs on the Timer thread. The first connected poll cancels this task, so one
+            // sync request is queued before the service stops.
             if (isNetworkConnected()) {
+                cancel();
                 startDataSyncService();
                 // Stopping is posted to the main looper so that stopForeground and stopSelf run on
                 // the main thread.

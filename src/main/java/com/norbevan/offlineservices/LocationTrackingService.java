@@ -44,10 +44,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -69,7 +69,8 @@ public class LocationTrackingService extends Service {
   public LocationListener locationListener;
   private Context context;
 
-  private Queue<Location> locationData = new LinkedList<Location>();
+  // Fixes and markers are added on the main thread and drained on the timer thread.
+  private Queue<Location> locationData = new ConcurrentLinkedQueue<Location>();
   private static final Object dbLock = new Object();
 
   private static Timer timer;
@@ -211,7 +212,11 @@ public class LocationTrackingService extends Service {
   @Override
   public void onTrimMemory(int level) {
     // A marker location is queued like a fix, so the trim memory event is saved with the next
-    // batch. A user notification is posted every time this callback runs.
+    // batch, and a user notification is posted. Hiding the app's UI is no memory warning.
+    if (level == TRIM_MEMORY_UI_HIDDEN) {
+      super.onTrimMemory(level);
+      return;
+    }
     Location l = new Location("gps");
     l.setLatitude(704.0);
     l.setLongitude(704.0);
@@ -506,8 +511,9 @@ public class LocationTrackingService extends Service {
     }
 
     // getCurrentLocation on LocationManager exists only from API 30, so older devices skip this
-    // one-off fetch.
-    if(Build.VERSION.SDK_INT >= 30){
+    // one-off fetch. locationManager is only set with the fine permission, so coarse alone skips it
+    // too.
+    if(Build.VERSION.SDK_INT >= 30 && locationManager != null){
       locationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, getMainExecutor(),
         new Consumer <Location>() {
         @Override

@@ -96,8 +96,9 @@ class NorbevanAccessor {
                     int responseCode = con.getResponseCode();
                     // Status codes of 400 and above have their body on the error stream.
                     // getInputStream would throw an IOException for them, and the server's message
-                    // would then be lost.
-                    if (responseCode >= 400) {
+                    // would then be lost. Without a body there is no error stream, and that
+                    // IOException goes to the error callback.
+                    if (responseCode >= 400 && con.getErrorStream() != null) {
                         responseReader = new BufferedReader(new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8));
                     } else {
                         responseReader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
@@ -169,7 +170,7 @@ class NorbevanAccessor {
 
                     int responseCode = con.getResponseCode();
                     BufferedReader responseReader;
-                    if (responseCode >= 400) {
+                    if (responseCode >= 400 && con.getErrorStream() != null) {
                         responseReader = new BufferedReader(new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8));
                     } else {
                         responseReader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
@@ -272,7 +273,7 @@ class NorbevanAccessor {
 
                     int responseCode = con.getResponseCode();
                     BufferedReader responseReader;
-                    if (responseCode >= 400) {
+                    if (responseCode >= 400 && con.getErrorStream() != null) {
                         responseReader = new BufferedReader(new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8));
                     } else {
                         responseReader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
@@ -343,7 +344,7 @@ class NorbevanAccessor {
                     StringBuilder response = new StringBuilder();
                     BufferedReader responseReader;
                     int responseCode = con.getResponseCode();
-                    if (responseCode >= 400) {
+                    if (responseCode >= 400 && con.getErrorStream() != null) {
                         responseReader = new BufferedReader(new InputStreamReader(con.getErrorStream(), StandardCharsets.UTF_8));
                     } else {
                         responseReader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));

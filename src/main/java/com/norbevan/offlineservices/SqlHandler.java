@@ -56,7 +56,8 @@ public class SqlHandler extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE " + OfflineSubmissionContract.OfflineSubmissionEntry.TABLE_NAME + " ADD COLUMN " + OfflineSubmissionContract.OfflineSubmissionEntry.NUMBER_OF_ATTEMPTS + " INTEGER");
                     db.execSQL("ALTER TABLE " + OfflineSubmissionContract.OfflineSubmissionEntry.TABLE_NAME + " ADD COLUMN " + OfflineSubmissionContract.OfflineSubmissionEntry.META_DATA + " TEXT");
                     db.execSQL("CREATE TABLE IF NOT EXISTS FAILED_SUBMISSIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT,PAYLOAD TEXT,META_DATA)");
-                    db.execSQL(TrackingDataContract.SQL_CREATE_TABLE);
+                    // TRACKING_DATA as version 2 made it; the steps below add the other columns.
+                    db.execSQL("CREATE TABLE IF NOT EXISTS TRACKING_DATA(_id INTEGER PRIMARY KEY AUTOINCREMENT,TRACKING_ID TEXT,COORDINATES TEXT,STATUS TEXT)");
                 case 2:
                     db.execSQL("ALTER TABLE " + TrackingStateContract.TrackingStateEntry.TABLE_NAME + " ADD COLUMN " + TrackingStateContract.TrackingStateEntry.COLUMN_STARTED_AT + " INTEGER");
                     db.execSQL("ALTER TABLE " + TrackingStateContract.TrackingStateEntry.TABLE_NAME + " ADD COLUMN " + TrackingStateContract.TrackingStateEntry.COLUMN_FIELD_ID + " TEXT");
@@ -81,6 +82,8 @@ public class SqlHandler extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + TrackingDataContract.TrackingDataEntry.TABLE_NAME + " ADD COLUMN " + TrackingDataContract.TrackingDataEntry.COLUMN_DATA_CENTER_REGION + " TEXT");
         } catch (Exception e) {
             logMessage(e.getMessage());
+            // Rethrown, so the open fails and rolls the whole upgrade back to the old version.
+            throw e;
         }
     }
 

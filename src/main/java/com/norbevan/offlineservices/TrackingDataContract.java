@@ -4,7 +4,7 @@ import android.provider.BaseColumns;
 
 /**
  * Column layout of TRACKING_DATA. This create statement already holds every column that onUpgrade
- * adds, so it can be used both for new installs and inside the version 1 migration.
+ * adds, so it is for new installs; the version 1 migration creates the version 2 layout instead.
  */
 class TrackingDataContract {
     static final String SQL_CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " +

@@ -115,7 +115,7 @@ public class ForegroundServiceTest {
 
     @Test
     public void failuresCountAttemptsSkipAtLimitAndUploadsResume() throws Exception {
-        // An edit of a submission the backend does not hold fails; it has one attempt left.
+        // An edit of a submission the backend does not hold fails with a bare 404; it has one attempt left.
         TestHost.insert("OFFLINE_SUBMISSIONS", "PAYLOAD", "{\"submissionId\":\"gone\",\"appId\":\"a1\",\"workplaceId\":\"w1\"}",
                 "NUMBER_OF_ATTEMPTS", 9, "META_DATA", "{}");
         // A file whose upload was opened and got its first chunk before the app stopped.
@@ -178,6 +178,9 @@ public class ForegroundServiceTest {
         TestHost.await(() -> work(DataSyncWorker.class).size() == 2
                 && work(DataSyncWorker.class).stream().allMatch(info -> info.getState().isFinished())
                 && "token-2".equals(TestHost.getStatic(ForegroundService.class, "accessToken")) ? true : null);
+        // Polls after the one that found the network queue no further syncs.
+        Thread.sleep(6000);
+        assertEquals(2, work(DataSyncWorker.class).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(waiter.get()).isStoppedBySelf());
         waiter.destroy();

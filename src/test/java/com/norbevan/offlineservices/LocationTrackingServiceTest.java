@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -78,7 +80,11 @@ public class LocationTrackingServiceTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(disabled.contentIntent).getSavedIntent().getAction());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         tracking.get().onLowMemory();
-        tracking.get().onTrimMemory(80);
+        // Leaving the app is no memory warning: no marker and no notification.
+        tracking.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12));
+        tracking.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(12));
 
@@ -104,6 +110,25 @@ public class LocationTrackingServiceTest {
         assertEquals(1, stopped.length());
         assertTrue(stopped.getString(0), stopped.getString(0).matches("777,777,\\d+,100,0,system,90\\.0,[01],[01],0"));
         assertEquals(0, TestHost.count("TRACKING_STATE", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
+        tracking.destroy();
+    }
+
+    @Test
+    public void withCoarseLocationOnlyASessionWithoutFixesIsStillSaved() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        long start = System.currentTimeMillis();
+        insertSession("coarse", start - 60_000, start + 15_000);
+        ServiceController<LocationTrackingService> tracking = Robolectric.buildService(LocationTrackingService.class).create();
+        // No fix for over a minute, so the save asks for a one-off fix, which needs fine location.
+        Field lastFix = LocationTrackingService.class.getDeclaredField("lastLocationFetchTimestamp");
+        lastFix.setAccessible(true);
+        lastFix.setLong(tracking.get(), start - 120_000);
+
+        Map<String, String> rows = TestHost.await(() -> trackingRows().isEmpty() ? null : trackingRows());
+        assertTrue(rows.get("coarse STOPPED"), rows.get("coarse STOPPED").contains(",system,"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
         tracking.destroy();
