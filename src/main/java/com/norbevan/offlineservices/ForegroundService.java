@@ -99,7 +99,7 @@ public class ForegroundService extends Service {
         // SqlHandler built later have it.
         context = getApplicationContext();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From API 29 the foreground service type is passed explicitly as data sync.
                 startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
@@ -241,7 +241,7 @@ public class ForegroundService extends Service {
                 // mp4 files are split into 150000-character pieces of their Base64 text and other
                 // files into 50000. The same size is sent to startFileUpload, so a stored upload
                 // must keep the size it began with.
-                int chunkSize = file.fileType.equals("video/mp4") ? 150000 : 50000;
+                int chunkSize = file.fileType.equals("video/mp4") ? Constants.VIDEO_CHUNK_SIZE : Constants.CHUNK_SIZE;
                 ArrayList<String> chunks = splitStringEvery(encodedFile, chunkSize);
                 logMessage("startUpload: " + file.fileName + " numberOfChunks: " + chunks.size() + "uploadId " + file.uploadId + " startingChunkIndex " + file.uploadSequence);
 
@@ -394,7 +394,7 @@ public class ForegroundService extends Service {
         if (isNetworkConnected()) {
             // Past 10 attempts this file is skipped for the current pass. getPendingFiles only
             // returns rows with fewer than 10 attempts, so later passes ignore it as well.
-            if (uploadAttempts > 10) {
+            if (uploadAttempts > Constants.MAXIMUM_UPLOAD_ATTEMPTS) {
                 uploadFiles(files, startingIndex + 1);
             } else {
                 logMessage("Reattempting upload filename " + fileName + ", uploadAttempts: " + uploadAttempts);
@@ -536,7 +536,7 @@ public class ForegroundService extends Service {
         // Only files with fewer than 10 attempts are picked up. This is the limit that makes
         // fileUploadFailed skip files permanently.
         String cond = "UPLOAD_ATTEMPTS < ?";
-        String[] params = {Integer.toString(10)};
+        String[] params = {Integer.toString(Constants.MAXIMUM_UPLOAD_ATTEMPTS)};
         Cursor cursor = database.query("FILE_UPLOAD_META", null, cond, params, null, null, null);
 
         ArrayList<FileUploadMetaModel> files = new ArrayList<>();
@@ -565,7 +565,7 @@ public class ForegroundService extends Service {
         SQLiteDatabase database = sqlHandler.getReadableDatabase();
 
         String cond = "NUMBER_OF_ATTEMPTS < ?";
-        String[] params = {Integer.toString(10)};
+        String[] params = {Integer.toString(Constants.MAXIMUM_SUBMISSION_ATTEMPTS)};
         Cursor cursor = database.query("OFFLINE_SUBMISSIONS", null, cond, params, null, null, null);
 
         ArrayList<SubmissionModel> submissions = new ArrayList<>();
@@ -1018,7 +1018,7 @@ public class ForegroundService extends Service {
                 "FAILED_TRACKING_SESSIONS",
                 null,
                 "UPLOAD_ATTEMPTS > ?",
-                new String[]{"10"},
+                new String[]{Integer.toString(Constants.MAXIMUM_TRACKING_UPLOAD_ATTEMPTS)},
                 null,
                 null,
                 null
@@ -1099,7 +1099,7 @@ public class ForegroundService extends Service {
                 // At 10 attempts this pass skips the session. getUploadFailedTrackingIds uses ">
                 // 10" though, so a session at exactly 10 attempts is not yet filtered from the
                 // rest of this list or from later reads.
-                if (uploadAttempts >= 10) {
+                if (uploadAttempts >= Constants.MAXIMUM_TRACKING_UPLOAD_ATTEMPTS) {
                     logMessage("Failed to upload tracking Data. Tracking Id = " + trackingId);
                     SqlHandler sqlHandler = new SqlHandler(context);
                     SQLiteDatabase db = sqlHandler.getReadableDatabase();
@@ -1149,7 +1149,7 @@ public class ForegroundService extends Service {
                 // After 10 failed attempts the submission is skipped for this run.
                 // getPendingSubmissions only returns rows with fewer than 10 attempts, so it is
                 // not picked up again.
-                if (submission.uploadAttempts >= 10) {
+                if (submission.uploadAttempts >= Constants.MAXIMUM_SUBMISSION_ATTEMPTS) {
                     logMessage("Failed to upload submission. Adding to failed " + submission);
                     offlineSubmitSubmissions(pendingSubmissions, startingIndex + 1);
                 } else {

@@ -513,7 +513,7 @@ public class LocationTrackingService extends Service {
     // getCurrentLocation on LocationManager exists only from API 30, so older devices skip this
     // one-off fetch. locationManager is only set with the fine permission, so coarse alone skips it
     // too.
-    if(Build.VERSION.SDK_INT >= 30 && locationManager != null){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && locationManager != null){
       locationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, getMainExecutor(),
         new Consumer <Location>() {
         @Override
