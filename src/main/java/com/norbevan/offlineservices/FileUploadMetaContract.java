@@ -24,10 +24,8 @@ class FileUploadMetaContract {
         static final String COLUMN_DATA_CENTER_REGION = "DATA_CENTER_REGION";
 
         static final String COLUMN_WORKPLACE_ID = "WORKPLACE_ID";
-        /**
-         * The constant name has a doubled N, but the column is UPLOAD_SEQUENCE.
-         */
-        static final String COLUMNN_UPLOAD_SEQUENCE = "UPLOAD_SEQUENCE";
+
+        static final String COLUMN_UPLOAD_SEQUENCE = "UPLOAD_SEQUENCE";
 
         static final String COLUMN_UPLOAD_ATTEMPTS = "UPLOAD_ATTEMPTS";
 
@@ -42,7 +40,7 @@ class FileUploadMetaContract {
             FileUploadMetaEntry.COLUMN_FILE_NAME + " TEXT UNIQUE,"+
             FileUploadMetaEntry.COLUMN_USER_ID + " TEXT,"+
             FileUploadMetaEntry.COLUMN_UPLOAD_ID + " TEXT,"+
-            FileUploadMetaEntry.COLUMNN_UPLOAD_SEQUENCE + " TEXT,"+
+            FileUploadMetaEntry.COLUMN_UPLOAD_SEQUENCE + " TEXT,"+
             FileUploadMetaEntry.COLUMN_FILE_TYPE + " TEXT,"+
             FileUploadMetaEntry.COLUMN_WORKPLACE_ID + " TEXT,"+
             FileUploadMetaEntry.COLUMN_DATA_CENTER_REGION + " TEXT,"+
