@@ -29,12 +29,12 @@ public class SqlHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         try {
             logMessage("On db create");
-            db.execSQL("CREATE TABLE IF NOT EXISTS FILE_UPLOAD_META(_id INTEGER PRIMARY KEY,FILE_NAME TEXT UNIQUE,USER_ID TEXT,UPLOAD_ID TEXT,UPLOAD_SEQUENCE TEXT,FILE_TYPE TEXT,WORKPLACE_ID TEXT,DATA_CENTER_REGION TEXT,UPLOAD_ATTEMPTS INTEGER)");
+            db.execSQL(FileUploadMetaContract.SQL_CREATE_TABLE);
             db.execSQL(OfflineSubmissionContract.SQL_CREATE_TABLE);
-            db.execSQL("CREATE TABLE IF NOT EXISTS FAILED_SUBMISSIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT,PAYLOAD TEXT,META_DATA)");
+            db.execSQL(FailedSubmissionContract.SQL_CREATE_TABLE);
             db.execSQL(TrackingDataContract.SQL_CREATE_TABLE);
             db.execSQL(TrackingStateContract.SQL_CREATE_TABLE);
-            db.execSQL("CREATE TABLE IF NOT EXISTS FAILED_TRACKING_SESSIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT,TRACKING_ID TEXT UNIQUE,UPLOAD_ATTEMPTS INTEGER)");
+            db.execSQL(FailedTrackingSessionsContract.SQL_CREATE_TABLE);
         } catch (Exception e) {
             logMessage(e.getMessage());
         }
@@ -55,7 +55,7 @@ public class SqlHandler extends SQLiteOpenHelper {
                     // so they are added only for version 1 databases.
                     db.execSQL("ALTER TABLE " + OfflineSubmissionContract.OfflineSubmissionEntry.TABLE_NAME + " ADD COLUMN " + OfflineSubmissionContract.OfflineSubmissionEntry.NUMBER_OF_ATTEMPTS + " INTEGER");
                     db.execSQL("ALTER TABLE " + OfflineSubmissionContract.OfflineSubmissionEntry.TABLE_NAME + " ADD COLUMN " + OfflineSubmissionContract.OfflineSubmissionEntry.META_DATA + " TEXT");
-                    db.execSQL("CREATE TABLE IF NOT EXISTS FAILED_SUBMISSIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT,PAYLOAD TEXT,META_DATA)");
+                    db.execSQL(FailedSubmissionContract.SQL_CREATE_TABLE);
                     // TRACKING_DATA as version 2 made it; the steps below add the other columns.
                     db.execSQL("CREATE TABLE IF NOT EXISTS TRACKING_DATA(_id INTEGER PRIMARY KEY AUTOINCREMENT,TRACKING_ID TEXT,COORDINATES TEXT,STATUS TEXT)");
                 case 2:
@@ -66,7 +66,7 @@ public class SqlHandler extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE " + TrackingDataContract.TrackingDataEntry.TABLE_NAME + " ADD COLUMN " + TrackingDataContract.TrackingDataEntry.COLUMN_FIELD_ID + " TEXT");
                     db.execSQL("ALTER TABLE " + TrackingDataContract.TrackingDataEntry.TABLE_NAME + " ADD COLUMN " + TrackingDataContract.TrackingDataEntry.COLUMN_SUBMISSION_REFERENCE_ID + " TEXT");
                 case 3:
-                    db.execSQL("CREATE TABLE IF NOT EXISTS FAILED_TRACKING_SESSIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT,TRACKING_ID TEXT UNIQUE,UPLOAD_ATTEMPTS INTEGER)");
+                    db.execSQL(FailedTrackingSessionsContract.SQL_CREATE_TABLE);
                 case 4:
                     break;
                 default:
