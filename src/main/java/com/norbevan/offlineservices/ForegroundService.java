@@ -595,7 +595,7 @@ public class ForegroundService extends Service {
     }
 
     public ArrayList<String> splitStringEvery(String s, int interval) {
-        ArrayList<String> typeList = new ArrayList<>();
+        ArrayList<String> pieces = new ArrayList<>();
         // The piece count is rounded up, so the last piece holds the remainder. For example,
         // 120000 characters split every 50000 gives 3 pieces of 50000, 50000 and 20000. An empty
         // string gives no pieces.
@@ -604,9 +604,9 @@ public class ForegroundService extends Service {
         for (int i = 0; i < arrayLength; i++) {
             startIndex = i * interval;
             endIndex = startIndex + interval;
-            typeList.add(s.substring(startIndex, Math.min(s.length(), endIndex)));
+            pieces.add(s.substring(startIndex, Math.min(s.length(), endIndex)));
         }
-        return typeList;
+        return pieces;
     }
 
     private boolean updateSubmissionCount(SubmissionModel submission) {
@@ -816,13 +816,13 @@ public class ForegroundService extends Service {
                 mapWithBatchId.put(trackObj.trackingId + "_" + trackObj.status + "_0", trackObj);
             } else if (mapWithBatchId.containsKey(trackObj.trackingId + "_" + trackObj.status + "_" + mapWithLatestBatchId.get(trackObj.trackingId + "_" + trackObj.status))) {
                 try {
-                    TrackingDataEntryModel _temp =
+                    TrackingDataEntryModel batch =
                             mapWithBatchId.get(trackObj.trackingId + "_" + trackObj.status + "_" + mapWithLatestBatchId.get(trackObj.trackingId + "_" + trackObj.status));
                     // The batch takes the status of the newest row. The status is part of the key,
                     // so this value does not change.
-                    _temp.status = trackObj.status;
+                    batch.status = trackObj.status;
 
-                    JSONArray coordinatesArr = new JSONArray(_temp.coordinates);
+                    JSONArray coordinatesArr = new JSONArray(batch.coordinates);
                     // A batch keeps taking coordinates while it holds at most MAX_BATCH_SIZE
                     // entries. The check runs before appending, so a batch can end up larger than
                     // 500. With 500 already present and 30 incoming, the batch grows to 530.
@@ -831,8 +831,8 @@ public class ForegroundService extends Service {
                         for (int i = 0; i < loopCoordinate.length(); i++) {
                             coordinatesArr.put(loopCoordinate.get(i));
                         }
-                        _temp.coordinates = coordinatesArr.toString();
-                        mapWithBatchId.put(trackObj.trackingId + "_" + trackObj.status + "_" + mapWithLatestBatchId.get(trackObj.trackingId + "_" + trackObj.status), _temp);
+                        batch.coordinates = coordinatesArr.toString();
+                        mapWithBatchId.put(trackObj.trackingId + "_" + trackObj.status + "_" + mapWithLatestBatchId.get(trackObj.trackingId + "_" + trackObj.status), batch);
                     } else {
                         mapWithLatestBatchId.put(trackObj.trackingId + "_" + trackObj.status, mapWithLatestBatchId.get(trackObj.trackingId + "_" + trackObj.status) + 1);
                         mapWithBatchId.put(trackObj.trackingId + "_" + trackObj.status + "_" + mapWithLatestBatchId.get(trackObj.trackingId + "_" + trackObj.status), trackObj);
@@ -877,13 +877,13 @@ public class ForegroundService extends Service {
                         // creation value of their first coordinate. All other pairs fall back to
                         // the id-plus-rank key.
                         if ((valA.equals(valB)) && a.status.equals("TRACKING")) {
-                            JSONArray _temp = new JSONArray(a.coordinates);
+                            JSONArray coordinatesA = new JSONArray(a.coordinates);
                             // Coordinate entries are comma-separated strings whose third field is
                             // compared as text, so the order is right only if that field sorts
                             // lexically the same way it sorts in time.
-                            String createdAt1 = _temp.getString(0).split(",", -1)[2];
-                            JSONArray _temp2 = new JSONArray(b.coordinates);
-                            String createdAt2 = _temp2.getString(0).split(",", -1)[2];
+                            String createdAt1 = coordinatesA.getString(0).split(",", -1)[2];
+                            JSONArray coordinatesB = new JSONArray(b.coordinates);
+                            String createdAt2 = coordinatesB.getString(0).split(",", -1)[2];
                             return createdAt1.compareTo(createdAt2);
                         } else {
                             return valA.compareTo(valB);

@@ -133,8 +133,8 @@ public class InternetWaitingService extends Service {
         return isRunning;
     }
 
-    public static void setAccessToken(String mAccessToken) {
-        accessToken = mAccessToken;
+    public static void setAccessToken(String accessToken) {
+        InternetWaitingService.accessToken = accessToken;
     }
 
     private void startDataSyncService() {

@@ -198,13 +198,13 @@ public class LocationTrackingService extends Service {
   public void onLowMemory() {
     // A marker location is queued like a fix, so the low memory event is saved with the next
     // batch.
-    Location l = new Location("gps");
-    l.setLatitude(703.0);
-    l.setLongitude(703.0);
-    l.setTime(System.currentTimeMillis());
-    l.setAccuracy((float) 100.0);
-    l.setSpeed((float) 0.0);
-    locationData.add(l);
+    Location marker = new Location("gps");
+    marker.setLatitude(703.0);
+    marker.setLongitude(703.0);
+    marker.setTime(System.currentTimeMillis());
+    marker.setAccuracy((float) 100.0);
+    marker.setSpeed((float) 0.0);
+    locationData.add(marker);
     logMessage("ON_LOW_MEMORY");
     super.onLowMemory();
   }
@@ -217,13 +217,13 @@ public class LocationTrackingService extends Service {
       super.onTrimMemory(level);
       return;
     }
-    Location l = new Location("gps");
-    l.setLatitude(704.0);
-    l.setLongitude(704.0);
-    l.setTime(System.currentTimeMillis());
-    l.setAccuracy((float) 100.0);
-    l.setSpeed((float) 0.0);
-    locationData.add(l);
+    Location marker = new Location("gps");
+    marker.setLatitude(704.0);
+    marker.setLongitude(704.0);
+    marker.setTime(System.currentTimeMillis());
+    marker.setAccuracy((float) 100.0);
+    marker.setSpeed((float) 0.0);
+    locationData.add(marker);
 
     logMessage("ON_TRIM_MEMORY");
     showNotification(
@@ -303,13 +303,13 @@ public class LocationTrackingService extends Service {
           public void onProviderEnabled(String provider) {
             // The provider turning on is recorded as a marker entry in the queue. The ongoing
             // tracking notification is then restored under the same notification id.
-            Location l = new Location("gps");
-            l.setLatitude(701.0);
-            l.setLongitude(701.0);
-            l.setTime(System.currentTimeMillis());
-            l.setAccuracy((float) 100.0);
-            l.setSpeed((float) 0.0);
-            locationData.add(l);
+            Location marker = new Location("gps");
+            marker.setLatitude(701.0);
+            marker.setLongitude(701.0);
+            marker.setTime(System.currentTimeMillis());
+            marker.setAccuracy((float) 100.0);
+            marker.setSpeed((float) 0.0);
+            locationData.add(marker);
             logMessage("GPS enabled");
             showNotification(
               TRACKING_IN_PROGRESS_NOTIFICATION_ID,
@@ -324,13 +324,13 @@ public class LocationTrackingService extends Service {
           public void onProviderDisabled(String provider) {
             // The provider turning off is recorded as a marker entry. The tracking notification is
             // replaced so that a tap opens the location settings screen.
-            Location l = new Location("gps");
-            l.setLatitude(702.0);
-            l.setLongitude(702.0);
-            l.setTime(System.currentTimeMillis());
-            l.setAccuracy((float) 100.0);
-            l.setSpeed((float) 0.0);
-            locationData.add(l);
+            Location marker = new Location("gps");
+            marker.setLatitude(702.0);
+            marker.setLongitude(702.0);
+            marker.setTime(System.currentTimeMillis());
+            marker.setAccuracy((float) 100.0);
+            marker.setSpeed((float) 0.0);
+            locationData.add(marker);
             logMessage("GPS disabled");
             showNotification(
               TRACKING_IN_PROGRESS_NOTIFICATION_ID,
@@ -521,15 +521,15 @@ public class LocationTrackingService extends Service {
           if(location != null){
             locationData.add(location);
             lastLocationFetchTimestamp = location.getTime();
-            Location l = new Location("gps");
-            l.setLatitude(707.0);
-            l.setLongitude(707.0);
+            Location marker = new Location("gps");
+            marker.setLatitude(707.0);
+            marker.setLongitude(707.0);
             // The marker is stamped one millisecond before the real fix, so it sorts ahead of that
             // fix when timestamps are compared.
-            l.setTime(location.getTime() - 1);
-            l.setAccuracy((float) 100.0);
-            l.setSpeed((float) 0.0);
-            locationData.add(l);
+            marker.setTime(location.getTime() - 1);
+            marker.setAccuracy((float) 100.0);
+            marker.setSpeed((float) 0.0);
+            locationData.add(marker);
           }
 
         }
@@ -546,8 +546,8 @@ public class LocationTrackingService extends Service {
       // delete and insert sequence.
       synchronized (dbLock){
 
-        SqlHandler sqlObj = new SqlHandler(context);
-        SQLiteDatabase db = sqlObj.getWritableDatabase();
+        SqlHandler sqlHandler = new SqlHandler(context);
+        SQLiteDatabase db = sqlHandler.getWritableDatabase();
         ArrayList<TrackingStateEntryModel> runningSessions = getRunningTrackingSessions(db);
 
         if(runningSessions.size() > 0) {
@@ -566,21 +566,21 @@ public class LocationTrackingService extends Service {
 
           logMessage("current batch: "+currentBatch);
 
-          for(TrackingStateEntryModel runningSessionTemp: runningSessions){
+          for(TrackingStateEntryModel runningSession: runningSessions){
             TrackingDataEntryModel trackingDataEntry = new TrackingDataEntryModel();
-            trackingDataEntry.trackingId = runningSessionTemp.trackingId;
-            trackingDataEntry.appId = runningSessionTemp.appId;
-            trackingDataEntry.fieldId = runningSessionTemp.fieldId;
-            trackingDataEntry.submissionReferenceId = runningSessionTemp.submissionReferenceId;
-            trackingDataEntry.workplaceId = runningSessionTemp.workplaceId;
-            trackingDataEntry.dataCenterRegion = runningSessionTemp.dataCenterRegion;
+            trackingDataEntry.trackingId = runningSession.trackingId;
+            trackingDataEntry.appId = runningSession.appId;
+            trackingDataEntry.fieldId = runningSession.fieldId;
+            trackingDataEntry.submissionReferenceId = runningSession.submissionReferenceId;
+            trackingDataEntry.workplaceId = runningSession.workplaceId;
+            trackingDataEntry.dataCenterRegion = runningSession.dataCenterRegion;
             JSONArray coordinatesJsonArray = new JSONArray();
 
             for(Location loc: currentBatch) {
               // A fix is kept for a session only when it falls inside that session's closed
               // window, startedAt to activeTill. The same fix may go into several sessions that
               // overlap it.
-              if(runningSessionTemp.activeTill >= loc.getTime() && loc.getTime()>=runningSessionTemp.startedAt){
+              if(runningSession.activeTill >= loc.getTime() && loc.getTime()>=runningSession.startedAt){
                 coordinatesJsonArray.put(LocationTrackingService.this.getCoordinateMetadataString(loc,"gps"));
               }
             }
@@ -591,11 +591,11 @@ public class LocationTrackingService extends Service {
             // A session whose activeTill has passed is written once more as STOPPED, stamped at
             // activeTill rather than now, and its state row is deleted in the same run. It will
             // not be read again.
-            if(runningSessionTemp.activeTill <= now){
-              time = runningSessionTemp.activeTill;
+            if(runningSession.activeTill <= now){
+              time = runningSession.activeTill;
               state = "STOPPED";
               //Delete tracking state entry
-              deleteTrackingStateEntry(runningSessionTemp.trackingId,db);
+              deleteTrackingStateEntry(runningSession.trackingId,db);
               // size counts the sessions still tracking after this run. When it reaches zero, the
               // service shuts itself down below.
               size -= 1;
@@ -632,7 +632,7 @@ public class LocationTrackingService extends Service {
             }
           }
           db.close();
-          sqlObj.close();
+          sqlHandler.close();
 
           if(toStartService){
             startDataSyncService();
@@ -647,7 +647,7 @@ public class LocationTrackingService extends Service {
           }
         } else{
           db.close();
-          sqlObj.close();
+          sqlHandler.close();
           stopLocationTrackingService();
         }
 
