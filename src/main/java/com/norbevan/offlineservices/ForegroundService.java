@@ -75,7 +75,7 @@ public class ForegroundService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID,
                     "Norbevan Data Sync Service Channel",
@@ -148,13 +148,13 @@ public class ForegroundService extends Service {
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setColor(getResources().getColor(R.color.notificationColor, getTheme()))
-                .setCategory("navigation")
+                .setCategory(NotificationCompat.CATEGORY_NAVIGATION)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setOngoing(ongoing);
 
         // An empty content string leaves out the body text, so only the title shows.
-        if (!content.equals("") && !content.isEmpty()) {
+        if (!content.isEmpty()) {
             notificationBuilder.setContentText(content);
         }
 
@@ -223,7 +223,7 @@ public class ForegroundService extends Service {
                 FileUploadMetaModel file = files.get(startingIndex);
 
                 String encodedFile;
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     java.nio.file.Path path = Paths.get(this.getFilesDir() + "/" + file.fileName);
                     byte[] binaryFile = Files.readAllBytes(path);
                     // The whole file is held in memory, and then its Base64 text as well, which is
@@ -502,7 +502,7 @@ public class ForegroundService extends Service {
         }, new Function<String, String>() {
             @Override
             public String apply(String err) {
-                Log.e("IONIC_PLUGIN", "apply: Failed to upload chunk uploadID: " + uploadId + " partNumber: " + partNumber);
+                Log.e(TAG, "apply: Failed to upload chunk uploadID: " + uploadId + " partNumber: " + partNumber);
                 error.apply(err);
                 return null;
             }
@@ -599,7 +599,7 @@ public class ForegroundService extends Service {
         // The piece count is rounded up, so the last piece holds the remainder. For example,
         // 120000 characters split every 50000 gives 3 pieces of 50000, 50000 and 20000. An empty
         // string gives no pieces.
-        int arrayLength = (int) Math.ceil(((s.length() / (double) interval)));
+        int arrayLength = (int) Math.ceil(s.length() / (double) interval);
         int startIndex, endIndex;
         for (int i = 0; i < arrayLength; i++) {
             startIndex = i * interval;
@@ -686,7 +686,7 @@ public class ForegroundService extends Service {
             if (cursor.moveToNext()) {
                 // An existing session gets its count raised by one. A new session is inserted with
                 // 1.
-                uploadAttempts = cursor.getInt((cursor.getColumnIndexOrThrow("UPLOAD_ATTEMPTS"))) + 1;
+                uploadAttempts = cursor.getInt(cursor.getColumnIndexOrThrow("UPLOAD_ATTEMPTS")) + 1;
                 values.put("UPLOAD_ATTEMPTS", uploadAttempts);
                 inserted = db.update("FAILED_TRACKING_SESSIONS", values, cond, params);
             } else {

@@ -92,7 +92,7 @@ public class InternetWaitingService extends Service {
         // instance.
         if (timer == null) {
             timer = new Timer();
-            timer.schedule(new InternetWaitingService.InternetListener(), INTERNET_CHECK_POLLING_PERIOD, INTERNET_CHECK_POLLING_PERIOD);
+            timer.schedule(new InternetListener(), INTERNET_CHECK_POLLING_PERIOD, INTERNET_CHECK_POLLING_PERIOD);
         }
     }
 

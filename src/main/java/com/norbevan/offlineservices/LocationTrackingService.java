@@ -202,8 +202,8 @@ public class LocationTrackingService extends Service {
     marker.setLatitude(703.0);
     marker.setLongitude(703.0);
     marker.setTime(System.currentTimeMillis());
-    marker.setAccuracy((float) 100.0);
-    marker.setSpeed((float) 0.0);
+    marker.setAccuracy(100.0f);
+    marker.setSpeed(0.0f);
     locationData.add(marker);
     logMessage("ON_LOW_MEMORY");
     super.onLowMemory();
@@ -221,8 +221,8 @@ public class LocationTrackingService extends Service {
     marker.setLatitude(704.0);
     marker.setLongitude(704.0);
     marker.setTime(System.currentTimeMillis());
-    marker.setAccuracy((float) 100.0);
-    marker.setSpeed((float) 0.0);
+    marker.setAccuracy(100.0f);
+    marker.setSpeed(0.0f);
     locationData.add(marker);
 
     logMessage("ON_TRIM_MEMORY");
@@ -307,8 +307,8 @@ public class LocationTrackingService extends Service {
             marker.setLatitude(701.0);
             marker.setLongitude(701.0);
             marker.setTime(System.currentTimeMillis());
-            marker.setAccuracy((float) 100.0);
-            marker.setSpeed((float) 0.0);
+            marker.setAccuracy(100.0f);
+            marker.setSpeed(0.0f);
             locationData.add(marker);
             logMessage("GPS enabled");
             showNotification(
@@ -328,8 +328,8 @@ public class LocationTrackingService extends Service {
             marker.setLatitude(702.0);
             marker.setLongitude(702.0);
             marker.setTime(System.currentTimeMillis());
-            marker.setAccuracy((float) 100.0);
-            marker.setSpeed((float) 0.0);
+            marker.setAccuracy(100.0f);
+            marker.setSpeed(0.0f);
             locationData.add(marker);
             logMessage("GPS disabled");
             showNotification(
@@ -494,7 +494,7 @@ public class LocationTrackingService extends Service {
 
 
     // An empty content text leaves the notification with only a title.
-    if (!contentText.equals("") && !contentText.isEmpty()) {
+    if (!contentText.isEmpty()) {
       builder.setContentText(contentText);
     }
 
@@ -527,8 +527,8 @@ public class LocationTrackingService extends Service {
             // The marker is stamped one millisecond before the real fix, so it sorts ahead of that
             // fix when timestamps are compared.
             marker.setTime(location.getTime() - 1);
-            marker.setAccuracy((float) 100.0);
-            marker.setSpeed((float) 0.0);
+            marker.setAccuracy(100.0f);
+            marker.setSpeed(0.0f);
             locationData.add(marker);
           }
 
@@ -734,7 +734,7 @@ public class LocationTrackingService extends Service {
     // The token is read from the static field when the job is queued. setAccessToken must be
     // called before sessions start for the worker to get it.
     Data inputData = new Data.Builder()
-      .putString("accessToken",this.accessToken)
+      .putString("accessToken",accessToken)
       .build();
 
     OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(DataSyncWorker.class)

@@ -76,7 +76,7 @@ public class LocationTrackingServiceRestartReceiver extends BroadcastReceiver {
                 .setOngoing(isOngoing);
 
         // Text is added only for a non-empty message; a null message would throw here.
-        if (!message.equals("") && !message.isEmpty()) {
+        if (!message.isEmpty()) {
             notificationBuilder.setContentText(message);
         }
 

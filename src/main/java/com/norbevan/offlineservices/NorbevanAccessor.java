@@ -69,8 +69,7 @@ class NorbevanAccessor {
                 try {
                     String baseUrl = productionStage ? NORBEVAN_APP_DATA_SERVICE_BASE_URL_PROD : NORBEVAN_APP_DATA_SERVICE_BASE_URL_PREPROD;
                     String regionalUrl = getRegionalUrl(baseUrl, dataCenterRegion);
-                    URL url = null;
-                    url = new URL(regionalUrl + NORBEVAN_APP_DATA_SERVICE_URL_START_S3_UPLOAD);
+                    URL url = new URL(regionalUrl + NORBEVAN_APP_DATA_SERVICE_URL_START_S3_UPLOAD);
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/json; utf-8");
@@ -144,8 +143,7 @@ class NorbevanAccessor {
                 try {
                     String baseUrl = productionStage ? NORBEVAN_APP_DATA_SERVICE_BASE_URL_PROD : NORBEVAN_APP_DATA_SERVICE_BASE_URL_PREPROD;
                     String regionalUrl = getRegionalUrl(baseUrl, dataCenterRegion);
-                    URL url = null;
-                    url = new URL(regionalUrl + NORBEVAN_APP_DATA_SERVICE_URL_UPLOAD_CHUNK);
+                    URL url = new URL(regionalUrl + NORBEVAN_APP_DATA_SERVICE_URL_UPLOAD_CHUNK);
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     // One-minute connect and read timeouts; a timeout raises an IOException and
@@ -314,8 +312,7 @@ class NorbevanAccessor {
                 try {
                     String baseUrl = productionStage ? NORBEVAN_TRACKING_DATA_SERVICE_BASE_URL_PROD : NORBEVAN_TRACKING_DATA_SERVICE_BASE_URL_PREPROD;
                     String regionalUrl = getRegionalUrl(baseUrl, data.dataCenterRegion);
-                    URL url = null;
-                    url = new URL(regionalUrl + NORBEVAN_TRACKING_DATA_SERVICE_UPSERT_DATA);
+                    URL url = new URL(regionalUrl + NORBEVAN_TRACKING_DATA_SERVICE_UPSERT_DATA);
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/json; utf-8");
